@@ -37,6 +37,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
+    public void onNewToken(String token) {
+        Log.d(TAG, "FCM token: " + token);
+        // WebViewActivity hands the new token to the page once, on the next finished page
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("FCM_TOKEN", token).putBoolean("FCM_TOKEN_FLAG", false).apply();
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "FCM Message Id: " + remoteMessage.getMessageId());
         Log.d(TAG, "FCM Data Message: " + remoteMessage.getData());

@@ -55,7 +55,7 @@ public class TAServerInfo {
         String authority = uri.getAuthority();
         this.serverUrl = authority.trim();
         int firstDotIdx = authority.indexOf(".");
-        String tempStr = authority.substring(0, firstDotIdx-1);
+        String tempStr = authority.substring(0, firstDotIdx);
         int colonIdx = authority.indexOf(":");
         this.isIpAddr = isNumeric(tempStr);
         if (colonIdx > 0) {
