@@ -34,6 +34,14 @@ public class LaunchTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    // Volley's answer to the target probe comes through the main looper
+    static void waitForServerInfo() throws InterruptedException {
+        for (int i = 0; i < 100 && TAServerManager.getServerInfo() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void launcherOpensSplashThenWelcomeThenWebView() throws Exception {
         TAServerManager.setServerInfo(null);
@@ -43,10 +51,7 @@ public class LaunchTest {
         System.out.println("Splash shows: " + splash.getResources().getResourceEntryName(R.layout.splash_view));
 
         // the target probe fails here, so the legacy server is chosen
-        for (int i = 0; i < 100 && TAServerManager.getServerInfo() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForServerInfo();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue(splash.isFinishing());
 
