@@ -40,7 +40,6 @@ public class TAWebChromeClient extends WebChromeClient {
         public void onResult(int resultCode, Intent intent) {
             Uri result = (resultCode == Activity.RESULT_OK && intent != null) ? intent.getData() : null;
             mFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
-            mUploadHandler = null;
         }
     }
 }
