@@ -49,8 +49,9 @@ public class FcmMessagingServiceTest {
 
     @Test
     public void messagesNotifyOnlyInTheBackgroundAndOpeningTheAppClearsThem() {
-        onTop("com.other.app");
+        // no task at all, as after the app was swiped away
         push("Ann", "hello");
+        onTop("com.other.app");
         push("Bob", "hi");
         Notification n = shadowOf(notifications).getNotification(1);
         assertEquals("From: Bob", shadowOf(n).getContentTitle());

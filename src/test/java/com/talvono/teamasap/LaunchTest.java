@@ -66,10 +66,15 @@ public class LaunchTest {
     }
 
     @Test
-    public void stoppingTheSplashCancelsTheSwitch() {
+    public void stoppingTheSplashCancelsTheSwitchUntilItShowsAgain() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         splash.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        splash.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(WelcomeActivity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -28,7 +28,11 @@ public class TAServerManagerTest {
 
     @Test
     public void hackFileThenSavedFlagThenProbeChooseTheServer() throws Exception {
-        File hackFile = new File(Environment.getExternalStorageDirectory(), "hack_file");
+        // only the app's own file counts, not one that another app can write
+        try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "hack_file"))) {
+            writer.write("https://other.example");
+        }
+        File hackFile = new File(context.getFilesDir(), "hack_file");
         try (FileWriter writer = new FileWriter(hackFile)) {
             writer.write("http://127.0.0.1:9100");
         }

@@ -3,6 +3,7 @@ package com.talvono.teamasap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,11 @@ import com.talvono.teamasap.teaminfo.TeamInfoDbManager;
 import com.talvono.teamasap.teaminfo.TeamInfoParser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,12 +145,22 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void loadingCoverAndLoadError() {
+    public void loadingCoverAndLoadError() throws Exception {
         WebViewActivity activity = open();
         View loading = activity.findViewById(R.id.loading);
         WebViewClient client = shadowWeb.getWebViewClient();
 
         client.onPageStarted(webView, "https://login.legacy.example/", null);
+        Field timeCheck = WebViewActivity.class.getDeclaredField("mTimeCheck");
+        timeCheck.setAccessible(true);
+        Timer firstTimer = (Timer) timeCheck.get(activity);
+        // a second load starts before the first finishes: the first load's 50 s timer is cancelled
+        client.onPageStarted(webView, "https://login.legacy.example/", null);
+        assertThrows(IllegalStateException.class, () -> firstTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1));
         idle(0);
         assertEquals(View.VISIBLE, loading.getVisibility());
         assertEquals(View.INVISIBLE, webView.getVisibility());
@@ -216,7 +230,7 @@ public class WebViewActivityTest {
         assertTrue(js.startsWith("window.wwevent('restore',{\"7\":"));
         assertTrue(js.contains("team7.target.example") && !js.contains(LEGACY));
         String saved = new String(Files.readAllBytes(
-                new File(Environment.getExternalStorageDirectory(), "teamList.txt").toPath()));
+                new File(context.getFilesDir(), "teamList.txt").toPath()));
         assertTrue(saved.contains("\"name\":\"team7\""));
         assertTrue(prefs.getBoolean(TAServerManager.TEAMLIST_RESTORED, false));
     }

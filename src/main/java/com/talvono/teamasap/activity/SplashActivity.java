@@ -45,4 +45,11 @@ public class SplashActivity extends Activity {
         // opens after the user leaves.
         mHandler.removeCallbacks (mRunnable);
     }
+
+    @Override
+    protected void onRestart () {
+        super.onRestart ();
+        // The user is back: the switch fires DELAY_TIME later again.
+        mHandler.postDelayed (mRunnable, DELAY_TIME);
+    }
 }

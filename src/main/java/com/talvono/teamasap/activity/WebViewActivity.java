@@ -190,7 +190,7 @@ public class WebViewActivity extends Activity {
                 linkUrl = mServerInfo.getSchemeString() + mServerInfo.serverUrl;
             }
         } else {
-            if (mServerInfo.port == "") {
+            if (mServerInfo.port.isEmpty()) {
                 linkUrl = mServerInfo.getSchemeString() + launchPage + PERIOD + mServerInfo.serverUrl;
             } else {
                 linkUrl = mServerInfo.getSchemeString() + launchPage + PERIOD + mServerInfo.domain + ":9100";
@@ -305,7 +305,10 @@ public class WebViewActivity extends Activity {
                 }
             };
 
-            // Set a timer for TIMEOUT
+            // Set a timer for TIMEOUT, in place of an earlier load's
+            if (mTimeCheck != null) {
+                mTimeCheck.cancel();
+            }
             mTimeCheck = new Timer(true);
             mTimeCheck.schedule(mTimerTask, TIMER_LINKING);
         }
@@ -689,11 +692,9 @@ public class WebViewActivity extends Activity {
         return modified;
     }
 
-    private void writeTeamListToSdcard(String teamListLegacy) {
+    private void writeTeamListToFile(String teamListLegacy) {
 
-        String extStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
-
-        File file = new File(extStorageDirectory, "teamList.txt");
+        File file = new File(getFilesDir(), "teamList.txt");
         try {
             if (file.exists()) {
                 file.delete();
@@ -729,6 +730,6 @@ public class WebViewActivity extends Activity {
 
         triggerJavascript(restoreTeamList(replacyLegacyDomain(teamListJson)), WekaEventType.RESTORE_TEAM_LIST);
 
-        writeTeamListToSdcard(teamListJson);
+        writeTeamListToFile(teamListJson);
     }
 }

@@ -106,7 +106,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 return false;
             }
         }
-        return true;
+        // no task of the app: it isn't on screen
+        return !tasks.isEmpty();
     }
 
     public void updateNotificationCount(int cnt) {

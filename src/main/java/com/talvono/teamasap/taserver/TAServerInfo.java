@@ -38,7 +38,7 @@ public class TAServerInfo {
 
     // check is digit for IP address
     private boolean isNumeric(String str) {
-        Pattern pattern = Pattern.compile("[0-9]*");
+        Pattern pattern = Pattern.compile("[0-9]+");
         return pattern.matcher(str).matches();
     }
 
@@ -55,7 +55,7 @@ public class TAServerInfo {
         String authority = uri.getAuthority();
         this.serverUrl = authority.trim();
         int firstDotIdx = authority.indexOf(".");
-        String tempStr = authority.substring(0, firstDotIdx);
+        String tempStr = firstDotIdx < 0 ? authority : authority.substring(0, firstDotIdx);
         int colonIdx = authority.indexOf(":");
         this.isIpAddr = isNumeric(tempStr);
         if (colonIdx > 0) {
@@ -65,7 +65,7 @@ public class TAServerInfo {
             this.domain = authority.substring(0, colonIdx).trim();
         } else {
             this.port = "";
-            this.domain = authority;
+            this.domain = authority.trim();
         }
         Log.d(TAG, "TAServerInfo:" + scheme + "://" + domain + " server:" + serverUrl + " port:" + port
         + " isIpAddr:" + isIpAddr);

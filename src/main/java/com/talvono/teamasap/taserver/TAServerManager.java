@@ -2,7 +2,6 @@ package com.talvono.teamasap.taserver;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -45,7 +44,7 @@ public class TAServerManager {
         final boolean targetDomainAvail = mSharedPreferences.getBoolean(TARGET_DOMAIN_AVAILABLE, false);
 
         // defined server name in file path
-        String filePath = Environment.getExternalStorageDirectory() + "/hack_file";
+        String filePath = context.getFilesDir() + "/hack_file";
         File txtFile = new File(filePath);
 
         if (txtFile.exists()) {
