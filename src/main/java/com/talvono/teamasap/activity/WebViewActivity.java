@@ -72,7 +72,7 @@ public class WebViewActivity extends Activity {
     private boolean mCheckTeamInfoDone;
     private boolean mTargetDomainAvail;
     private boolean mTeamsRestored;
-    private boolean mWrappInfoRegistered;
+    private boolean mWrapperInfoRegistered;
 
     public static final String TAG = WebViewActivity.class.getSimpleName();
 
@@ -330,15 +330,15 @@ public class WebViewActivity extends Activity {
                 if (fcmToken.length() > 0) {
                     triggerJavascript(populateWrapperFlag(fcmToken), WekaEventType.REGISTER_PUSH);
                     setFcmTokenFlag(true);
-                    mWrappInfoRegistered = true;
+                    mWrapperInfoRegistered = true;
                 }
             }
             // Register the fcm token to the web side once per activity instance
-            if (mWrappInfoRegistered == false) {
+            if (mWrapperInfoRegistered == false) {
                 String fcmToken = getFcmToken();
                 if (fcmToken.length() > 0) {
                     triggerJavascript(populateWrapperFlag(fcmToken), WekaEventType.REGISTER_PUSH);
-                    mWrappInfoRegistered = true;
+                    mWrapperInfoRegistered = true;
                 }
             }
 
@@ -472,7 +472,7 @@ public class WebViewActivity extends Activity {
             mLogo.setImageResource(R.drawable.d2_teambiz);
         }
 
-        mWrappInfoRegistered = false;
+        mWrapperInfoRegistered = false;
     }
 
     // Implement back key
@@ -687,9 +687,8 @@ public class WebViewActivity extends Activity {
         return status;
     }
 
-    private String replacyLegacyDomain(String json) {
-        String modified = json.replace("legacy.example", "target.example");
-        return modified;
+    private String replaceLegacyDomain(String json) {
+        return json.replace("legacy.example", "target.example");
     }
 
     private void writeTeamListToFile(String teamListLegacy) {
@@ -728,7 +727,7 @@ public class WebViewActivity extends Activity {
         String teamListJson = mDbManager.constructTeamlistJson(serverUrl);
         Log.d(TAG, "teamListJson:" + teamListJson);
 
-        triggerJavascript(restoreTeamList(replacyLegacyDomain(teamListJson)), WekaEventType.RESTORE_TEAM_LIST);
+        triggerJavascript(restoreTeamList(replaceLegacyDomain(teamListJson)), WekaEventType.RESTORE_TEAM_LIST);
 
         writeTeamListToFile(teamListJson);
     }

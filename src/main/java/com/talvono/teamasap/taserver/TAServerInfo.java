@@ -55,9 +55,9 @@ public class TAServerInfo {
         String authority = uri.getAuthority();
         this.serverUrl = authority.trim();
         int firstDotIdx = authority.indexOf(".");
-        String tempStr = firstDotIdx < 0 ? authority : authority.substring(0, firstDotIdx);
+        String firstLabel = firstDotIdx < 0 ? authority : authority.substring(0, firstDotIdx);
         int colonIdx = authority.indexOf(":");
-        this.isIpAddr = isNumeric(tempStr);
+        this.isIpAddr = isNumeric(firstLabel);
         if (colonIdx > 0) {
             // port after the colon
             this.port = authority.substring(colonIdx+1).trim();

@@ -77,7 +77,7 @@ public class TAServerManager {
     }
 
     private static TAServerInfo getServerInfoFromFile(String filePath, boolean isTargetAvail){
-        TAServerInfo tempInfo = new TAServerInfo(isTargetAvail);
+        TAServerInfo defaultInfo = new TAServerInfo(isTargetAvail);
         try{
             FileInputStream fin = new FileInputStream(filePath);
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -90,14 +90,12 @@ public class TAServerManager {
             bao.close();
             fin.close();
 
-            String tempServerUrl = bao.toString();
-            tempInfo = new TAServerInfo(tempServerUrl);
-            return tempInfo;
+            return new TAServerInfo(bao.toString());
         }
         catch(Exception e){
             e.printStackTrace();
         }
-        return tempInfo;
+        return defaultInfo;
     }
 
     public static void checkTargetDomain(Context context, final ResponseListener listener){
