@@ -155,8 +155,8 @@ public class WebViewActivity extends Activity {
                     break;
 
                 case TEAMLIST_RESTORE:
-                    restoreFromLegacyDomain("legacy.example");
-                    mSharedPreferences.edit().putBoolean("teamlist_restored", true).apply();
+                    restoreFromLegacyDomain(TAServerInfo.LEGACY_URL);
+                    mSharedPreferences.edit().putBoolean(TAServerManager.TEAMLIST_RESTORED, true).apply();
                     break;
             }
         }
@@ -241,26 +241,26 @@ public class WebViewActivity extends Activity {
             Log.d(TAG, "shouldOverrideUrlLoading url:" + url + " domain:"
                     + mServerInfo.domain + " mTargetDomainAvail:" + mTargetDomainAvail);
 
-            if (url.contains("www.target.example") || url.contains("www.legacy.example")
-                    || url.contains("ideas.target.example") || url.contains("ideas.legacy.example")) {
+            if (url.contains(TAServerInfo.TARGET_HOME_URL) || url.contains(TAServerInfo.LEGACY_HOME_URL)
+                    || url.contains(TAServerInfo.TARGET_IDEAS_URL) || url.contains(TAServerInfo.LEGACY_IDEAS_URL)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             } else {
 
                 if (matchesDomain(url, mServerInfo.serverUrl)) {
                     view.loadUrl(url);
-                } else if (!mTargetDomainAvail && matchesDomain(url, "target.example")) {
+                } else if (!mTargetDomainAvail && matchesDomain(url, TAServerInfo.TARGET_URL)) {
                     // determine whether the target domain is available
                     TAServerManager.checkTargetDomain(mContext, new ResponseListener() {
                         @Override
                         public void onResponse(String response) {
-                            if (response.toLowerCase().equals("target.example")) {
+                            if (response.toLowerCase().equals(TAServerInfo.TARGET_TITLE)) {
                                 Log.d(TAG, "target domain alive");
                                 mServerInfo = new TAServerInfo(true);
                                 TAServerManager.setServerInfo(mServerInfo);
                                 mLogo.setImageResource(R.drawable.d2_teambiz);
                                 mTargetDomainAvail = true;
-                                mSharedPreferences.edit().putBoolean("target_domain_available", true).apply();
+                                mSharedPreferences.edit().putBoolean(TAServerManager.TARGET_DOMAIN_AVAILABLE, true).apply();
                                 view.loadUrl(url);
                             } else {
                                 Log.d(TAG, "target domain title not right");
@@ -343,7 +343,7 @@ public class WebViewActivity extends Activity {
             }
 
             // This is added for debugging JUST IN CASE.
-            if (!mTargetDomainAvail && url.contains("target.example")) {
+            if (!mTargetDomainAvail && url.contains(TAServerInfo.TARGET_URL)) {
                 // Should not happen!!
                 Log.d(TAG, "Error: loaded into target domain before checking it's available");
             }
@@ -464,9 +464,9 @@ public class WebViewActivity extends Activity {
         mParser = TeamInfoParser.initializeInstance(this);
 
         mLogo = (ImageView) findViewById(R.id.imageView);
-        mTargetDomainAvail = mSharedPreferences.getBoolean("target_domain_available", false);
+        mTargetDomainAvail = mSharedPreferences.getBoolean(TAServerManager.TARGET_DOMAIN_AVAILABLE, false);
 
-        mTeamsRestored = mSharedPreferences.getBoolean("teamlist_restored", false);
+        mTeamsRestored = mSharedPreferences.getBoolean(TAServerManager.TEAMLIST_RESTORED, false);
 
         if (mTargetDomainAvail) {
             mLogo.setImageResource(R.drawable.d2_teambiz);
@@ -664,18 +664,18 @@ public class WebViewActivity extends Activity {
     private void resetNotificationCount() {
 
         FcmMessagingService.notificationCount = 0;
-        mSharedPreferences.edit().putInt("notification_count", 0).apply();
+        mSharedPreferences.edit().putInt(FcmMessagingService.NOTIFICATION_COUNT, 0).apply();
     }
 
     private boolean isNetworkOnline() {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                     status = true;
                 }
@@ -688,7 +688,7 @@ public class WebViewActivity extends Activity {
     }
 
     private String replaceLegacyDomain(String json) {
-        return json.replace("legacy.example", "target.example");
+        return json.replace(TAServerInfo.LEGACY_URL, TAServerInfo.TARGET_URL);
     }
 
     private void writeTeamListToFile(String teamListLegacy) {
