@@ -14,8 +14,7 @@ public class NetworkNotAvailActivity extends Activity {
         super.onCreate (savedInstanceState);
         setContentView (R.layout.network_not_avail);
 
-        // The cast assumes the layout's retry view is a Button.
-        Button retryBtn = (Button) findViewById (R.id.retry);
+        Button retryBtn = findViewById (R.id.retry);
         retryBtn.setOnClickListener (new View.OnClickListener () {
             public void onClick (View v) {
                 Intent intent = new Intent (NetworkNotAvailActivity.this.getApplicationContext (), WebViewActivity.class);

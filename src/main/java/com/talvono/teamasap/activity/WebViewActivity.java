@@ -400,8 +400,8 @@ public class WebViewActivity extends Activity {
         mContext = this;
         mServerInfo = TAServerManager.getServerInfo();
 
-        mWebView = (WebView) findViewById(R.id.webview);
-        mLoadingLayout = (LinearLayout) findViewById(R.id.loading);
+        mWebView = findViewById(R.id.webview);
+        mLoadingLayout = findViewById(R.id.loading);
 
         WebSettings webSetting = mWebView.getSettings();
         webSetting.setJavaScriptEnabled(true);
@@ -463,7 +463,7 @@ public class WebViewActivity extends Activity {
         mDbManager = TeamInfoDbManager.initializeInstance(this);
         mParser = TeamInfoParser.initializeInstance(this);
 
-        mLogo = (ImageView) findViewById(R.id.imageView);
+        mLogo = findViewById(R.id.imageView);
         mTargetDomainAvail = mSharedPreferences.getBoolean(TAServerManager.TARGET_DOMAIN_AVAILABLE, false);
 
         mTeamsRestored = mSharedPreferences.getBoolean(TAServerManager.TEAMLIST_RESTORED, false);

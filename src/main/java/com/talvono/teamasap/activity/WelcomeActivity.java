@@ -14,7 +14,7 @@ public class WelcomeActivity extends Activity {
         super.onCreate (savedInstanceState);
         setContentView (R.layout.welcome_view);
 
-        Button startBtn = (Button) findViewById (R.id.start);
+        Button startBtn = findViewById (R.id.start);
         startBtn.setOnClickListener (new View.OnClickListener () {
             public void onClick (View v) {
                 WelcomeActivity.this.startActivity (new Intent (WelcomeActivity.this, WebViewActivity.class));

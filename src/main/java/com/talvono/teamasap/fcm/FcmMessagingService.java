@@ -57,10 +57,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
             if (sender != null && body != null) {
                 notificationCount = getNotificationCount();
-                String textTitle = FROM + remoteMessage.getData().get(KEY_SENDER);
-                String textContent = remoteMessage.getData().get(KEY_BODY);
+                String textTitle = FROM + sender;
                 ++notificationCount;
-                showNotification(notificationCount, textTitle, textContent);
+                showNotification(notificationCount, textTitle, body);
                 updateNotificationCount(notificationCount);
             }
         }

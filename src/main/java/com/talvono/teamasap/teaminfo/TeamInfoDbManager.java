@@ -182,10 +182,8 @@ public class TeamInfoDbManager {
         String selection = "domain =? ";
         String[] selectionArgs = {domain};
 
-        Cursor cursor = mDatabase.query(
+        return mDatabase.query(
                 "teamInfo", projection, selection, selectionArgs, null, null, null);
-
-        return cursor;
     }
 
     /**
