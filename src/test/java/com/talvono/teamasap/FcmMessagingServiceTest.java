@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-// J13: pushed messages become notifications while another app is on top
+// Pushed messages become notifications while another app is on top
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessagingServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// J1: the app as a launcher starts it; this test is also the README's start command
+// The app as a launcher starts it; this test is also the README's start command
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

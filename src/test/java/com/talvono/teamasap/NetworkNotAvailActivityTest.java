@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// J14: the lost-network screen's retry
+// The lost-network screen's retry
 @RunWith(RobolectricTestRunner.class)
 public class NetworkNotAvailActivityTest {
     @Test

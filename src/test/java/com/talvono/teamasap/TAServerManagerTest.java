@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J2: which server the app talks to
+// Which server the app talks to
 @RunWith(RobolectricTestRunner.class)
 public class TAServerManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J16: the team store
+// The team store
 @RunWith(RobolectricTestRunner.class)
 public class TeamInfoDbManagerTest {
     private static final String DOMAIN = "legacy.example";

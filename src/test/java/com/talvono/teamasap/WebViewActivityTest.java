@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-// J3 to J12 and J15: the web view screen, driven as the page and the user drive it
+// The web view screen, driven as the page and the user drive it
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     private static final String LEGACY = "legacy.example";
